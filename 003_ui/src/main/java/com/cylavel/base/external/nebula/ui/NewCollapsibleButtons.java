@@ -122,7 +122,17 @@ public class NewCollapsibleButtons extends Composite
 	
 	public void removeAllButtons()
 	{
-		
+		if(buttonBar != null && !buttonBar.isDisposed())
+		{
+			for(Control c : buttonBar.getChildren())
+			{
+				if(c instanceof Group)
+				{
+					c.setVisible(false);
+					c.dispose();
+				}
+			}
+		}
 	}
 	
 	public void addListener()

@@ -1,0 +1,9 @@
+package com.cylavel.base.session.api;
+
+public interface ITransaction
+{
+    /**
+     * This transaction seen as the given type, or null where it offers no such view.
+     */
+    Object unwrap(Class<?> type);
+}

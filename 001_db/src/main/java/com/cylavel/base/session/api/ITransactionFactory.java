@@ -1,0 +1,6 @@
+package com.cylavel.base.session.api;
+
+public interface ITransactionFactory
+{
+    ITransaction createTransaction();
+}
