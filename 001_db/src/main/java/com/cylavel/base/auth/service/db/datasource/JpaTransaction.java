@@ -23,8 +23,6 @@ public class JpaTransaction implements ITransaction, IRepositoryFactory
     {
         if (type.isInstance(this))
             return this;
-        if (type.isInstance(entityManager))
-            return entityManager;
         return null;
     }
 
