@@ -35,13 +35,19 @@ static FILE *openFile(JNIEnv *env, jstring fileName)
 	return file;
 }
 
+/* The plain size that a stored entry or data file starts with: 4 bytes, little endian. */
+static long sizeHeader(const unsigned char *header)
+{
+	return (long)((unsigned long)header[0] | (unsigned long)header[1] << 8
+			| (unsigned long)header[2] << 16 | (unsigned long)header[3] << 24);
+}
+
 static long readSizeHeader(FILE *file)
 {
 	unsigned char header[4];
 	if (fread(header, 1, 4, file) != 4)
 		return -1;
-	return (long)((unsigned long)header[0] | (unsigned long)header[1] << 8
-			| (unsigned long)header[2] << 16 | (unsigned long)header[3] << 24);
+	return sizeHeader(header);
 }
 
 /* The type that the zip archive's comment names: 1 encrypted, 2 unlicensed, else 0. */
@@ -130,15 +136,14 @@ JNIEXPORT jboolean JNICALL Java_com_cylavel_base_loader_NativeLoader_isUnlicense
 JNIEXPORT void JNICALL Java_com_cylavel_base_loader_NativeLoader_decryptZipEntry(JNIEnv *env, jclass cls, jbyteArray encrypted, jbyteArray decrypted)
 {
 	jsize length = (*env)->GetArrayLength(env, encrypted);
-	jbyte header[4];
+	unsigned char header[4];
 	long size;
 	if (length < 4) {
 		throwNew(env, "java/io/InvalidObjectException", "entry too short");
 		return;
 	}
-	(*env)->GetByteArrayRegion(env, encrypted, 0, 4, header);
-	size = (long)((unsigned long)(unsigned char)header[0] | (unsigned long)(unsigned char)header[1] << 8
-			| (unsigned long)(unsigned char)header[2] << 16 | (unsigned long)(unsigned char)header[3] << 24);
+	(*env)->GetByteArrayRegion(env, encrypted, 0, 4, (jbyte *)header);
+	size = sizeHeader(header);
 	if (size != length - 4) {
 		throwNew(env, "java/io/InvalidObjectException", "entry size does not match its header");
 		return;
