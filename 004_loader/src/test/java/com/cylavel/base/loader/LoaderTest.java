@@ -118,7 +118,7 @@ public class LoaderTest {
 		bundle.start();
 		assertEquals(Bundle.ACTIVE, bundle.getState());
 
-		File jar = zip("plain.jar", "", "META-INF/MANIFEST.MF", MANIFEST);
+		File jar = zip("plain.jar", "", "META-INF/MANIFEST.MF", MANIFEST.replace("example.bundle", "jar.bundle"));
 		assertThrows(BundleException.class, () -> context.installBundle("reference:file:" + jar));
 	}
 
@@ -128,6 +128,8 @@ public class LoaderTest {
 		assertInstanceOf(EmptyBundleFile.class, hook.createBundleFile(zip("a.jar", ""), null, true));
 		assertNull(hook.createBundleFile(dir.toFile(), null, true));
 		assertNull(hook.createBundleFile(zip("a.zip", ""), null, true));
+		assertInstanceOf(EmptyBundleFile.class, hook.createBundleFile(zip("b.zip", "encrypted"), null, true));
+		assertNull(hook.createBundleFile(zip("c.zip", "unlicensed"), null, true));
 	}
 
 	@Test

@@ -108,6 +108,8 @@ public class DatabaseAuthServiceTest
         rows.add(new User("", "Empty Code", "hash-empty", true, false, false));
         rows.add(new User("ext", "ext", "hash-ext", true, false, true));
         rows.add(new User("system", "system", "hash-system", true, false, false));
+        rows.add(new User("masteradmin", "masteradmin", "hash-masteradmin", true, false, false));
+        user("dora", false, false, group(true, "p.e"));
         commit();
 
         assertTrue(service.isAuthenticationReady());
@@ -115,7 +117,9 @@ public class DatabaseAuthServiceTest
         assertEquals(-1, service.authenticate("anna", "wrong"));
         assertEquals(-2, service.authenticate("nobody", "hash-anna"));
         assertEquals(-2, service.authenticate("system", "hash-system"));
-        assertEquals(-2, service.authenticate("masteradmin", ""));
+        assertEquals(-2, service.authenticate("masteradmin", "hash-masteradmin"));
+        assertEquals(-2, service.authenticate("dora", "hash-dora"));
+        assertEquals(Set.of(), privilegesOf("dora"));
         assertEquals(-2, service.authenticate("ext", "hash-ext"));
         assertEquals(0, service.authenticate("Empty Code", "hash-empty"));
         assertTrue(service.userHasPrivilege("anna", "p.e"));
@@ -172,7 +176,7 @@ public class DatabaseAuthServiceTest
     {
         user("root", true, true);
         commit();
-        assertEquals(AuthCorePlugin.fetchAllRegisteredPrivileges().keySet(), privilegesOf("root"));
+        assertEquals(Set.of("p.a", "p.b", "p.c", "p.d", "p.e", ALL_TENANTS, TENANT), privilegesOf("root"));
         assertTrue(service.userHasPrivilege("root", "unregistered"));
         assertEquals(Map.of("isSuperAdmin", true), service.getAllFlags("root"));
         assertEquals(Map.of(), service.getAllFlags("nobody"));

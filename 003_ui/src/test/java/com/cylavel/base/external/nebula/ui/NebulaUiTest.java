@@ -12,7 +12,10 @@ import java.util.stream.Collectors;
 import org.eclipse.nebula.widgets.collapsiblebuttons.CustomButton;
 import org.eclipse.nebula.widgets.collapsiblebuttons.IMenuListener;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -73,14 +76,24 @@ public class NebulaUiTest
 		assertEquals(List.of(), titles(control));
 	}
 
+	private static final int[] COLORS = { 0, SWT.COLOR_RED, SWT.COLOR_GREEN, SWT.COLOR_BLUE };
+
 	/**
-	 * Buttons with the sort numbers 2, 3 and 1, in that order.
+	 * Buttons with the sort numbers 2, 3 and 1, in that order, each with a toolbar image of its
+	 * own colour.
 	 */
 	private void createButtons()
 	{
 		buttons = new CollapsibleButtons(shell, SWT.NONE, 4);
 		for (int number : new int[] { 2, 3, 1 })
-			items.add(buttons.addButton("Button " + number, new Image(display, 16, 16), number));
+		{
+			Image image = new Image(display, 16, 16);
+			GC gc = new GC(image);
+			gc.setBackground(display.getSystemColor(COLORS[number]));
+			gc.fillRectangle(0, 0, 16, 16);
+			gc.dispose();
+			items.add(buttons.addButton("Button " + number, image, number));
+		}
 		for (Control child : buttons.getChildren())
 			if (child instanceof ToolbarComposite)
 				toolbar = (ToolbarComposite) child;
@@ -115,6 +128,17 @@ public class NebulaUiTest
 		toolbar.notifyListeners(type, event);
 	}
 
+	private RGB drawnAt(int x, int y)
+	{
+		Image drawn = new Image(display, toolbar.getSize().x, toolbar.getSize().y);
+		GC gc = new GC(drawn);
+		toolbar.print(gc);
+		gc.dispose();
+		ImageData data = drawn.getImageData();
+		drawn.dispose();
+		return data.palette.getRGB(data.getPixel(x, y));
+	}
+
 	private static void select(Widget item)
 	{
 		item.notifyListeners(SWT.Selection, new Event());
@@ -146,9 +170,10 @@ public class NebulaUiTest
 	}
 
 	@Test
-	public void toolbarItemsLieBySortNumberAndAClickLoadsOne()
+	public void aClickLoadsTheButtonWhosePictureLiesUnderIt()
 	{
 		createButtons();
+		// Collapses 1, 3 and 2, out of number order.
 		for (int i = 0; i < items.size(); i++)
 			buttons.hideNextButton();
 		// Right of the items: the 16 pixel arrows, then the spacing of 4; each item is 16 wide.
@@ -160,7 +185,11 @@ public class NebulaUiTest
 
 		mouse(SWT.MouseMove, 0, 0);
 		for (int i = 0; i < items.size(); i++)
-			mouse(SWT.MouseDown, right - 8 - i * 20, 10);
+		{
+			RGB drawn = drawnAt(right - 8 - i * 20, 16);
+			mouse(SWT.MouseDown, right - 8 - i * 20, 16);
+			assertEquals(display.getSystemColor(COLORS[loaded.get(i)]).getRGB(), drawn);
+		}
 		assertEquals(List.of(3, 2, 1), loaded);
 	}
 }

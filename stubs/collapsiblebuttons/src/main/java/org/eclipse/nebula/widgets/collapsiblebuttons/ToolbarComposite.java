@@ -5,6 +5,7 @@
 package org.eclipse.nebula.widgets.collapsiblebuttons;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -18,7 +19,7 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * The strip below the buttons: the arrow image at the right edge and, leftwards from it, the
- * toolbar images of the collapsed buttons in the order they came in.
+ * toolbar images of the collapsed buttons by sort number, the highest rightmost.
  */
 public class ToolbarComposite extends Composite implements MouseListener, MouseMoveListener
 {
@@ -52,7 +53,9 @@ public class ToolbarComposite extends Composite implements MouseListener, MouseM
 			e.gc.drawImage(arrow, right, area.height / 2 - arrow.getBounds().height / 2 + 1);
 		}
 		right -= settings.getToolBarSpacing();
-		for (CustomButton item : items)
+		List<CustomButton> ordered = new ArrayList<CustomButton>(items);
+		ordered.sort(Comparator.comparingInt(CustomButton::getNumber).reversed());
+		for (CustomButton item : ordered)
 		{
 			Image image = item.getToolBarImage();
 			if (hiddenItems.contains(item) || image == null)
