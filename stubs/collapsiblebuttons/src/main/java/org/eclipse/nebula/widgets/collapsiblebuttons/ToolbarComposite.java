@@ -53,9 +53,7 @@ public class ToolbarComposite extends Composite implements MouseListener, MouseM
 			e.gc.drawImage(arrow, right, area.height / 2 - arrow.getBounds().height / 2 + 1);
 		}
 		right -= settings.getToolBarSpacing();
-		List<CustomButton> ordered = new ArrayList<CustomButton>(items);
-		ordered.sort(Comparator.comparingInt(CustomButton::getNumber).reversed());
-		for (CustomButton item : ordered)
+		for (CustomButton item : items)
 		{
 			Image image = item.getToolBarImage();
 			if (hiddenItems.contains(item) || image == null)
@@ -69,9 +67,13 @@ public class ToolbarComposite extends Composite implements MouseListener, MouseM
 		}
 	}
 
+	/**
+	 * Keeps the items by sort number, highest first, so that paint lays them out leftwards.
+	 */
 	public void addItem(CustomButton button)
 	{
 		items.add(button);
+		items.sort(Comparator.comparingInt(CustomButton::getNumber).reversed());
 		redraw();
 	}
 
