@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.cylavel.base.loader.bundle.EmptyBundleFile;
 import com.cylavel.base.loader.bundle.EncryptedDatafileInputStream;
 import com.cylavel.base.loader.bundle.EncryptedZipBundleFile;
+import com.cylavel.base.loader.bundle.EncryptedZipFile;
 import com.cylavel.base.loader.bundle.UnlicensedZipBundleFile;
 import com.cylavel.base.loader.hook.EncryptedBundleFileFactoryHook;
 
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -28,8 +30,10 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
@@ -134,10 +138,30 @@ public class LoaderTest {
 
 	@Test
 	public void encryptedBundleFileServesPlainEntries() throws Exception {
-		BundleFile bundleFile = new EncryptedZipBundleFile(zip("enc.jar", "encrypted", "data.txt", "plain text"), null);
+		File encrypted = zip("enc.jar", "encrypted", "data.txt", "plain text");
+		BundleFile bundleFile = new EncryptedZipBundleFile(encrypted, null);
 		assertArrayEquals("plain text".getBytes(StandardCharsets.UTF_8), bundleFile.getEntry("data.txt").getBytes());
 		assertEquals(10, bundleFile.getEntry("data.txt").getSize());
 		bundleFile.close();
+
+		// Neither the size nor the content leaves the raw entry stream open.
+		try (ZipFile zipFile = new EncryptedZipFile(encrypted)) {
+			assertEquals(10, zipFile.getEntry("data.txt").getSize());
+			assertEquals(0, openStreams(zipFile));
+			assertEquals("plain text", read(zipFile.getInputStream(zipFile.getEntry("data.txt"))));
+			assertEquals(0, openStreams(zipFile));
+		}
+	}
+
+	/**
+	 * The entry streams that the archive has handed out and that are not closed yet.
+	 */
+	private static int openStreams(ZipFile zipFile) throws ReflectiveOperationException {
+		Field resource = ZipFile.class.getDeclaredField("res");
+		resource.setAccessible(true);
+		Field streams = resource.getType().getDeclaredField("istreams");
+		streams.setAccessible(true);
+		return ((Set<?>) streams.get(resource.get(zipFile))).size();
 	}
 
 	@Test

@@ -43,9 +43,11 @@ public class EncryptedZipFile extends ZipFile {
 		int readCount = 0;
 		int totalReadCount;
 		// Reads until the buffer is full or the stream ends; a full buffer asks for 0 bytes, gets
-		// 0 and stops the loop.
-		for ( totalReadCount = 0; (readCount = encryptedStream.read(entryBuffer, totalReadCount, entryBuffer.length - totalReadCount)) > 0;
-				totalReadCount += readCount ) {}
+		// 0 and stops the loop. The raw stream is closed afterwards.
+		try ( encryptedStream ) {
+			for ( totalReadCount = 0; (readCount = encryptedStream.read(entryBuffer, totalReadCount, entryBuffer.length - totalReadCount)) > 0;
+					totalReadCount += readCount ) {}
+		}
 		
 		if ( totalReadCount != encryptedSize )
 			throw new IOException(String.format("Failed to read entry '%s' from ZIP file '%s'.", encryptedEntry.getName(), getName()));
@@ -203,7 +205,7 @@ public class EncryptedZipFile extends ZipFile {
 			}
 			final byte[] sizeArray = new byte[4];
 			int readCount;
-			try {
+			try (encryptedStream) {
 				readCount = encryptedStream.read(sizeArray);
 			} catch (IOException e) {
 				return 0;

@@ -112,8 +112,8 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
         String storedHash = null;
         User user = null;
         
-        // Replaces the transaction and repository on every call, so repeated calls never reuse a
-        // previous transaction.
+        // Closes and replaces the transaction and repository on every call, so repeated calls
+        // never reuse a previous transaction.
         ensureTransaction();
         if (userRepository == null)
             return -4;
@@ -158,13 +158,13 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
         //! @TODO Is it really necessary to check for NULL for all these password checks?
 
         storedHash = storedHash != null ? storedHash : "";
-        // Null is compared as an empty byte array. A null password therefore matches a null or
-        // empty stored hash.
+        // Null is compared as an empty byte array. A null or empty stored hash matches no
+        // password.
         password = password != null ? password : "";
         
         // getPasswordFormat reports HASH, so the caller passes a hash, not plain text.
         // MessageDigest.isEqual takes the same time wherever the first differing byte is.
-        if (MessageDigest.isEqual(storedHash.getBytes(StandardCharsets.UTF_8),
+        if (!storedHash.isEmpty() && MessageDigest.isEqual(storedHash.getBytes(StandardCharsets.UTF_8),
                                   password.getBytes(StandardCharsets.UTF_8)))
             return 0;
         
@@ -434,6 +434,9 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
     
     private void ensureTransaction()
     {
+        if (transaction != null)
+            transaction.close();
+        
         transaction = TransactionFactoryProvider.getTransactionFactory().createTransaction();
         
         IRepositoryFactory repoFactory = (IRepositoryFactory)transaction.unwrap(IRepositoryFactory.class);

@@ -11,12 +11,14 @@ import com.cylavel.base.auth.db.Group;
 import com.cylavel.base.auth.db.Privilege;
 import com.cylavel.base.auth.db.User;
 import com.cylavel.base.auth.service.db.datasource.JpaDataSource;
+import com.cylavel.base.auth.service.db.datasource.JpaTransaction;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 
@@ -110,6 +112,8 @@ public class DatabaseAuthServiceTest
         rows.add(new User("system", "system", "hash-system", true, false, false));
         rows.add(new User("masteradmin", "masteradmin", "hash-masteradmin", true, false, false));
         user("dora", false, false, group(true, "p.e"));
+        rows.add(new User("nohash", "nohash", null, true, false, false));
+        rows.add(new User("emptyhash", "emptyhash", "", true, false, false));
         commit();
 
         assertTrue(service.isAuthenticationReady());
@@ -122,8 +126,29 @@ public class DatabaseAuthServiceTest
         assertEquals(Set.of(), privilegesOf("dora"));
         assertEquals(-2, service.authenticate("ext", "hash-ext"));
         assertEquals(0, service.authenticate("Empty Code", "hash-empty"));
+        assertEquals(-1, service.authenticate("nohash", null));
+        assertEquals(-1, service.authenticate("nohash", ""));
+        assertEquals(-1, service.authenticate("emptyhash", ""));
         assertTrue(service.userHasPrivilege("anna", "p.e"));
         assertFalse(service.userHasPrivilege("anna", "p.a"));
+    }
+
+    @Test
+    public void eachCallClosesThePreviousTransaction() throws Exception
+    {
+        user("root", true, true);
+        commit();
+        List<EntityManager> opened = new ArrayList<EntityManager>();
+        TransactionFactoryProvider.setTransactionFactory(() ->
+        {
+            opened.add(dataSource.getEntityManager());
+            return new JpaTransaction(opened.get(opened.size() - 1));
+        });
+        assertTrue(service.isAuthenticationReady());
+        assertEquals(0, service.authenticate("root", "hash-root"));
+        assertTrue(service.hasAuthorizationInformation());
+        assertTrue(service.userHasPrivilege("root", "p.a"));
+        assertEquals(List.of(false, false, true), opened.stream().map(EntityManager::isOpen).collect(Collectors.toList()));
     }
 
     @Test

@@ -175,8 +175,8 @@ public class ToolbarComposite extends org.eclipse.nebula.widgets.collapsiblebutt
 		for(int i = 0; i < toolBarItems.size(); i++)
 		{
 			ToolBarItem item = toolBarItems.get(i);
-			// The first item whose bounds contain the point wins. Items never laid out have null
-			// bounds and are skipped.
+			// The first item whose bounds contain the point wins. Items never laid out or hidden
+			// have null bounds and are skipped.
 			if(item.getBounds() != null && isInside(event.x, event.y, item.getBounds()))
 			{		
 			buttonComposite.selectItemAndLoad(item.getButton());
@@ -232,7 +232,7 @@ public class ToolbarComposite extends org.eclipse.nebula.widgets.collapsiblebutt
 		
 		for(ToolBarItem item : toolBarItems)
 		{
-			// Hidden items keep their old bounds and take no space.
+			// Hidden items have no bounds and take no space.
 			if(item.getHidden()) continue;
 			if(item.getButton() == selectedItem)
 			{
@@ -260,6 +260,7 @@ public class ToolbarComposite extends org.eclipse.nebula.widgets.collapsiblebutt
 				item.setBounds(new Rectangle(right - imageBounds.width, verticalLoc,
 						imageBounds.width,	imageBounds.width));
 			}
+			else continue;
 			right -= (imageBounds == null ? 0 : imageBounds.width) + settings.getToolBarSpacing();
 		}
 	}
@@ -347,6 +348,7 @@ public class ToolbarComposite extends org.eclipse.nebula.widgets.collapsiblebutt
 			if(item.getButton() == button)
 			{
 				item.setHidden(true);
+				item.setBounds(null);
 				break;
 			}
 		}

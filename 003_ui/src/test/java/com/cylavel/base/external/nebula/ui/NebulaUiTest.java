@@ -191,5 +191,12 @@ public class NebulaUiTest
 			assertEquals(display.getSystemColor(COLORS[loaded.get(i)]).getRGB(), drawn);
 		}
 		assertEquals(List.of(3, 2, 1), loaded);
+
+		// Hidden, 3 is loaded neither from its old place nor after 2 has moved there.
+		buttons.permanentlyHideButton(items.get(1), true);
+		mouse(SWT.MouseDown, right - 8, 16);
+		mouse(SWT.MouseMove, 0, 0);
+		mouse(SWT.MouseDown, right - 8, 16);
+		assertEquals(List.of(3, 2, 1, 2), loaded);
 	}
 }

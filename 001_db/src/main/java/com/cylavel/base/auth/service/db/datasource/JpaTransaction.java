@@ -27,6 +27,12 @@ public class JpaTransaction implements ITransaction, IRepositoryFactory
     }
 
     @Override
+    public void close()
+    {
+        entityManager.close();
+    }
+
+    @Override
     public Object getRepository(Class<?> repositoryClass)
     {
         if (repositoryClass == UserRepository.class)
