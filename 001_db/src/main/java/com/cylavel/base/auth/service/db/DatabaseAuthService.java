@@ -109,24 +109,20 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
         
         System.out.println("DB Auth Service user auth: " + userName);
         
-        String storedHash = null;
-        User user = null;
-        
         // Closes and replaces the transaction and repository on every call, so repeated calls
         // never reuse a previous transaction.
         ensureTransaction();
         if (userRepository == null)
             return -4;
 
-        boolean hasUsers = hasActiveUsers();
-        if (!hasUsers)
+        if (!hasActiveUsers())
         {
             // No active users in the database
             return -5;
         }
 
         // Null or empty names give no match here and fall through to the empty-code lookup.
-        user = findUserByCode(userName);
+        User user = findUserByCode(userName);
 
         // Second try: userName was not found.
         // Try to find a user with an empty code.
@@ -153,7 +149,7 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
             return -2;
         }
 
-        storedHash = user.getPasswordHash();
+        String storedHash = user.getPasswordHash();
 
         //! @TODO Is it really necessary to check for NULL for all these password checks?
 
