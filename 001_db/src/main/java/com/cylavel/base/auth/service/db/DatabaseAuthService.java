@@ -223,9 +223,9 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
                     // added. Each check only sees what has been granted so far.
                     for (PrivilegeDescriptor privilegeDescriptor : privilegeDescriptorList)
                     {
-                        boolean isRootPrivilegeIminentlyAllowed = getIsRootPrivilegeIminentlyAllowed(privilegeDescriptor, deniedPrivileges, result);
+                        boolean isRootPrivilegeImminentlyAllowed = getIsRootPrivilegeImminentlyAllowed(privilegeDescriptor, deniedPrivileges, result);
 
-                        if (isRootPrivilegeIminentlyAllowed)
+                        if (isRootPrivilegeImminentlyAllowed)
                         {
                             result.add(privilegeDescriptor.getId());
                             // The root supervisor is non-null here, because the check above
@@ -258,7 +258,7 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
                         if (result.contains(privilegeDescriptor.getId()))
                         {
                             // Only descriptors already granted expand their subtrees.
-                            result.addAll(getIminentlyAllowedSubPrivileges
+                            result.addAll(getImminentlyAllowedSubPrivileges
                                 (privilegeDescriptor, deniedPrivileges, result));
                         }
                     }
@@ -281,7 +281,7 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
      * True only if the descriptor has a root supervisor, that supervisor is already granted, and
      * the descriptor itself is not denied.
      */
-    private boolean getIsRootPrivilegeIminentlyAllowed
+    private boolean getIsRootPrivilegeImminentlyAllowed
         (PrivilegeDescriptor givenPrivilegeDescriptor, Set<String> explicitlyDeniedPrivileges,
          Set<String> alreadyGivenPrivileges)
     {
@@ -323,7 +323,7 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
      * Walks sub-descriptors depth first. A denied sub-descriptor cuts off its entire subtree.
      * Grants are collected in a new set and never added to alreadyGivenPrivileges during the walk.
      */
-    private Set<String> getIminentlyAllowedSubPrivileges(
+    private Set<String> getImminentlyAllowedSubPrivileges(
             PrivilegeDescriptor givenPrivilegeDescriptor, Set<String> explicitlyDeniedPrivileges,
             Set<String> alreadyGivenPrivileges)
     {
@@ -373,7 +373,7 @@ public class DatabaseAuthService implements IAuthenticationService, IAuthorizati
 
                 if (subPrivilegeDescriptor.hasSubPrivilegeDescriptors())
                 {
-                    result.addAll(getIminentlyAllowedSubPrivileges(
+                    result.addAll(getImminentlyAllowedSubPrivileges(
                             subPrivilegeDescriptor, explicitlyDeniedPrivileges, alreadyGivenPrivileges));
                 }
             }
