@@ -33,32 +33,32 @@ public class NewCollapsibleButtons extends Composite
 		super(parent, style);
 		setLayout(new GridLayout(1, false));
 		
-		Label lblNewLabel = new Label(this, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText("separator");
+		Label separatorLabel = new Label(this, SWT.NONE);
+		separatorLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		separatorLabel.setText("separator");
 		
 		// Groups added by addButton and found by removeButton all live in this bar; zero margins
 		// keep them flush with its edges.
 		buttonBar = new Composite(this, SWT.NONE);
-		GridLayout gl_composite = new GridLayout(1, false);
-		gl_composite.marginHeight = 0;
-		gl_composite.marginWidth = 0;
-		buttonBar.setLayout(gl_composite);
+		GridLayout buttonBarLayout = new GridLayout(1, false);
+		buttonBarLayout.marginHeight = 0;
+		buttonBarLayout.marginWidth = 0;
+		buttonBar.setLayout(buttonBarLayout);
 		buttonBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Group grpFeld = new Group(buttonBar, SWT.NONE);
-		grpFeld.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		grpFeld.setText(Messages.NewCollapsibleButtons_Field1);
+		Group field1Group = new Group(buttonBar, SWT.NONE);
+		field1Group.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		field1Group.setText(Messages.NewCollapsibleButtons_Field1);
 		
-		Group grpFeld_1 = new Group(buttonBar, SWT.NONE);
-		grpFeld_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		grpFeld_1.setText(Messages.NewCollapsibleButtons_Field2);
+		Group field2Group = new Group(buttonBar, SWT.NONE);
+		field2Group.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		field2Group.setText(Messages.NewCollapsibleButtons_Field2);
 		
 		ToolBar toolBar = new ToolBar(this, SWT.FLAT | SWT.RIGHT);
 		toolBar.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1));
 		
-		ToolItem tltmNewItem = new ToolItem(toolBar, SWT.NONE);
-		tltmNewItem.setImage(ResourceManager.getPluginImage("org.eclipse.ui", "/icons/full/etool16/editor_area.gif"));
+		ToolItem editorAreaItem = new ToolItem(toolBar, SWT.NONE);
+		editorAreaItem.setImage(ResourceManager.getPluginImage("org.eclipse.ui", "/icons/full/etool16/editor_area.gif"));
 		
 		new ToolItem(toolBar, SWT.DROP_DOWN);
 	}
@@ -75,9 +75,9 @@ public class NewCollapsibleButtons extends Composite
 	{
 		Assert.isNotNull(buttonText);
 		
-		Group grpFeld = new Group(buttonBar, SWT.NONE);
-		grpFeld.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		grpFeld.setText(buttonText);
+		Group buttonGroup = new Group(buttonBar, SWT.NONE);
+		buttonGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		buttonGroup.setText(buttonText);
 	}
 	
 	public void moveButtonToButtonBar()
