@@ -140,25 +140,25 @@ public class ToolbarComposite extends org.eclipse.nebula.widgets.collapsiblebutt
 			for (int i = 0; i < cbs.size(); i++)
 			{
 				final CustomButton cb = (CustomButton) cbs.get(i);
-				final MenuItem temp = new MenuItem(moreMenu, SWT.CHECK);
-				temp.setText(cb.getText());
-				temp.setImage(cb.getToolBarImage());	
+				final MenuItem buttonMenuItem = new MenuItem(moreMenu, SWT.CHECK);
+				buttonMenuItem.setText(cb.getText());
+				buttonMenuItem.setImage(cb.getToolBarImage());	
 				// The handler toggles from the live visibility, not from the check mark, and then
 				// syncs the mark to match.
-				temp.setSelection(buttonComposite.isVisible(cb));
-				temp.addListener(SWT.Selection, new Listener()
+				buttonMenuItem.setSelection(buttonComposite.isVisible(cb));
+				buttonMenuItem.addListener(SWT.Selection, new Listener()
 				{
 					public void handleEvent(Event event)
 					{
 						if (buttonComposite.isVisible(cb))
 						{
 							buttonComposite.permanentlyHideButton(cb, true);
-							temp.setSelection(false);
+							buttonMenuItem.setSelection(false);
 						}
 						else
 						{
 							buttonComposite.permanentlyShowButton(cb, true);
-							temp.setSelection(true);
+							buttonMenuItem.setSelection(true);
 						}
 					}
 				});
@@ -402,10 +402,7 @@ public class ToolbarComposite extends org.eclipse.nebula.widgets.collapsiblebutt
 			// the highest number is placed rightmost. A null argument compares as equal.
 			if(item == null) return 0;
 			
-			Integer one = new Integer(item.getButton().getNumber());
-			Integer two = new Integer(this.getButton().getNumber());
-
-			return one.compareTo(two);
+			return Integer.compare(item.getButton().getNumber(), this.getButton().getNumber());
 		}
 		
 	}
