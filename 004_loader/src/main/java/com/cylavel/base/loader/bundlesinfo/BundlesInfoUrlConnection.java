@@ -52,10 +52,8 @@ public class BundlesInfoUrlConnection extends URLConnection {
 			if(openOutputStream != null) {
 				throw new IOException("Failed to open bundles.info output stream because another output stream is allready open!");
 			}
-			OutputStream os = null;			
-			os = new BundlesInfoOutputStream();			
-			openOutputStream = os;			
-			return os;
+			openOutputStream = new BundlesInfoOutputStream();
+			return openOutputStream;
 		}
 	}
 	
