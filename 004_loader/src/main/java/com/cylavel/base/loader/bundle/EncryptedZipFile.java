@@ -73,18 +73,18 @@ public class EncryptedZipFile extends ZipFile {
 		if ( uncompressedPlainSize < 0 )
 			throw new IOException(String.format("Invalid size of entry '%s' in ZIP file '%s'.", encryptedEntry.getName(), getName()));
 		
-		byte[] uncompressdPlainBufer = new byte[uncompressedPlainSize];
+		byte[] uncompressedPlainBuffer = new byte[uncompressedPlainSize];
 		
 		try
 		{
 			// The whole buffer, size prefix included, goes to the native decryptor.
-			NativeLoader.decryptZipEntry(entryBuffer, uncompressdPlainBufer);
+			NativeLoader.decryptZipEntry(entryBuffer, uncompressedPlainBuffer);
 		}
 		catch (Throwable t)
 		{
 			throw new IOException(String.format("Failed to decrypt entry '%s' from ZIP file '%s'.", encryptedEntry.getName(), getName()), t);
 		}
-		return new ByteArrayInputStream(uncompressdPlainBufer);
+		return new ByteArrayInputStream(uncompressedPlainBuffer);
 	}
 	
 	/**
